@@ -1,0 +1,7 @@
+package com.teltario.Battery;
+
+/**
+ * Separate component so the receiver can enable it alone; logic inherited.
+ */
+public class BatteryWidgetProviderPadFone extends BatteryWidgetProviderEX {
+}
