@@ -205,6 +205,13 @@ public class BatteryWidgetService extends Service {
     public void updateWidget(int widgetId) {
         sendUpdateMessage();
     }
+
+    /**
+     * The caller has already stored isVisible; the redraw skips widgets stored as hidden.
+     */
+    public void updateWidget(int widgetId, boolean isVisible) {
+        updateWidget(widgetId);
+    }
     
     private void updateDock(Intent intent) {
         synchronized (mLock) {
