@@ -67,7 +67,6 @@ public class BatteryWidgetProvider extends AppWidgetProvider{
             // selects index 1.
             int layoutSelection = getCellTableIndex(MIN_HEIGHT);
 
-            int layoutId = sLayoutArray[layoutSelection];
             // The index is stored, not the value taken from sLayoutArray.
             PreferenceUtility.setLayout(context, appWidgetId, layoutSelection);
 
