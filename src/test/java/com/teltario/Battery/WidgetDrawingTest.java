@@ -3,7 +3,6 @@ package com.teltario.Battery;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.BatteryManager;
@@ -17,15 +16,11 @@ import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
-import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
@@ -33,42 +28,10 @@ import org.robolectric.shadows.ShadowSystemProperties;
  * them, widgets are placed, the service runs, broadcasts arrive, and the widgets' views are read.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WidgetDrawingTest {
-    private static final int CHARGING = BatteryManager.BATTERY_STATUS_CHARGING;
-    private static final int DISCHARGING = BatteryManager.BATTERY_STATUS_DISCHARGING;
+public class WidgetDrawingTest extends WidgetHostTest {
     private static final int DOCKED = 10; // the dock state the service treats as docked
     private static final int WHITE = 0xffffffff;
     private static final int GREY = 0xff888888;
-
-    private final Application app = RuntimeEnvironment.getApplication();
-    private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
-    private ServiceController<BatteryWidgetService> service;
-
-    @After
-    public void stopService() {
-        if (service != null)
-            service.destroy();
-    }
-
-    private void startService() {
-        service = Robolectric.buildService(BatteryWidgetService.class).create().startCommand(0, 1);
-    }
-
-    private static Intent battery(int level, int status, int plugged) {
-        return new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_LEVEL, level)
-                .putExtra(BatteryManager.EXTRA_STATUS, status)
-                .putExtra(BatteryManager.EXTRA_PLUGGED, plugged);
-    }
-
-    private void send(Intent intent) {
-        app.sendStickyBroadcast(intent);
-        idle();
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
-    }
 
     private static void nextFrame() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(120));

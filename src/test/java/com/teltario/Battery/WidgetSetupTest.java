@@ -6,28 +6,21 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.PackageManager;
-import android.os.BatteryManager;
 import android.os.Bundle;
-import android.os.Looper;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
@@ -38,36 +31,19 @@ import org.robolectric.util.ReflectionHelpers;
  * services and PreferenceUtility.
  */
 @RunWith(RobolectricTestRunner.class)
-public class WidgetSetupTest {
+public class WidgetSetupTest extends WidgetHostTest {
     private static final String SERVICE = BatteryWidgetService.class.getName();
     private static final String[] EX_PROVIDERS = {"BatteryWidgetProviderPad", "BatteryWidgetProviderPadFone",
         "BatteryWidgetProviderDock", "BatteryWidgetProviderRegularPhone"};
 
-    private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
-    private final ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
     private final PackageManager pm = app.getPackageManager();
-    private ServiceController<BatteryWidgetService> service;
 
     @Before
     public void forgetResizeBounds() {
         // Both providers keep the bounds of the first resize for the life of the process.
         ReflectionHelpers.setStaticField(BatteryWidgetProviderEX.class, "sSizeArray", null);
         ReflectionHelpers.setStaticField(BatteryWidgetProvider.class, "sSizeArray", null);
-    }
-
-    @After
-    public void stopService() {
-        if (service != null)
-            service.destroy();
-    }
-
-    private void startService() {
-        service = Robolectric.buildService(BatteryWidgetService.class).create().startCommand(0, 1);
-    }
-
-    private static void idle() {
-        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private void boot() {
@@ -196,9 +172,7 @@ public class WidgetSetupTest {
         int id = widgets.createWidget(BatteryWidgetProviderDock.class, R.layout.widget_charger_down);
         widgets.addBoundWidget(id, resizeInfo(BatteryWidgetProviderDock.class));
         startService();
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
-                .putExtra(BatteryManager.EXTRA_STATUS, BatteryManager.BATTERY_STATUS_DISCHARGING));
-        idle();
+        send(battery(50, DISCHARGING, 0));
         assertTrue(widgets.getViewFor(id).findViewById(R.id.dock_battery) != null);
 
         BatteryWidgetProviderEX provider = new BatteryWidgetProviderDock();
@@ -256,15 +230,13 @@ public class WidgetSetupTest {
     public void olderProvidersRedrawThroughARunningServiceOrStartOne() {
         int id = widgets.createWidget(BatteryWidgetProviderPad.class, R.layout.widget_charger_no_dock_battery);
         startService();
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 40));
-        idle();
+        send(battery(40, DISCHARGING, 0));
         TextView level = widgets.getViewFor(id).findViewById(R.id.pad_level);
 
         new BatteryWidgetProvider().onVisibilityChanged(app, id, false);
         assertFalse(PreferenceUtility.getVisible(app, id, true));
         level.setText("stale");
-        app.sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED).putExtra(BatteryManager.EXTRA_LEVEL, 60));
-        idle();
+        send(battery(60, DISCHARGING, 0));
         assertEquals("stale", level.getText().toString()); // a hidden widget is not redrawn
 
         shadowApp.clearStartedServices();
