@@ -3,6 +3,7 @@ package com.teltario.Battery;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
 import android.appwidget.AppWidgetProviderInfo;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -124,15 +125,19 @@ public class BatteryWidgetProviderEX extends AppWidgetProvider {
     }
 
     /**
-     * The service is shared, so hiding any one widget stops it for all of them; visibility is
-     * stored in both cases.
+     * The service is shared, so hiding a widget stops it only when no other widget of this
+     * provider is still visible; visibility is stored in both cases.
      */
     public void onVisibilityChanged(Context context, int appWidgetId, boolean isVisible) {
+        boolean otherVisible = false;
+        for (int id : AppWidgetManager.getInstance(context).getAppWidgetIds(
+                new ComponentName(context, getClass())))
+            otherVisible |= id != appWidgetId && PreferenceUtility.getVisible(context, id, true);
         if (isVisible) {
             context.startService(new Intent(context, BatteryWidgetService.class));
             if (DEBUG)
                 Log.d(TAG, "isVisible=true" + " id=" + appWidgetId + " - start Service");
-        } else {
+        } else if (!otherVisible) {
             context.stopService(new Intent(context, BatteryWidgetService.class));
             if (DEBUG)
                 Log.d(TAG, "isVisible=false" + " id=" + appWidgetId + " - stop Service");

@@ -223,6 +223,14 @@ public class WidgetSetupTest extends WidgetHostTest {
         provider.onVisibilityChanged(app, 5, true);
         assertTrue(PreferenceUtility.getVisible(app, 5, false));
         assertEquals(SERVICE, nextStartedService());
+
+        // With two placed, hiding one keeps the service for the other; hiding both stops it.
+        int first = widgets.createWidget(BatteryWidgetProviderPad.class, R.layout.widget_charger_no_dock_battery);
+        int second = widgets.createWidget(BatteryWidgetProviderPad.class, R.layout.widget_charger_no_dock_battery);
+        provider.onVisibilityChanged(app, first, false);
+        assertNull(nextStoppedService());
+        provider.onVisibilityChanged(app, second, false);
+        assertEquals(SERVICE, nextStoppedService());
     }
 
     @Test
