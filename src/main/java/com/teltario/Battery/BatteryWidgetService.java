@@ -121,8 +121,8 @@ public class BatteryWidgetService extends Service {
             // Provider types 0 and 3 use the pad and dock fields, 1 and 4 the phone fields, and 2
             // the phone and pad-station fields. Any other type never redraws.
             switch (Utils.getProviderType(context)) {
-            case 0:
-            case 3:
+            case Utils.ASUS_PAD:
+            case Utils.ASUS_DOCK:
                 if (mLastPadLevel == mPadLevel 
                     && mLastPadStatus == mPadStatus 
                     && mLastDockLevel == mDockLevel 
@@ -131,8 +131,8 @@ public class BatteryWidgetService extends Service {
                 }
                 sendUpdateMessage();
                 break;
-            case 1:
-            case 4:
+            case Utils.ASUS_PADFONE_PHONE:
+            case Utils.ASUS_PHONE:
                 if (mLastPhoneLevel == mPhoneLevel 
                     && mLastPhoneStatus == mPhoneStatus 
                     && mLastChargerState == mChargerState) {
@@ -140,7 +140,7 @@ public class BatteryWidgetService extends Service {
                 }
                 sendUpdateMessage();
                 break;
-            case 2:
+            case Utils.ASUS_PADFONE_PAD:
                 if (mLastPadStationLevel == mPadStationLevel 
                     && mLastPadStationStatus == mPadStationStatus 
                     && mLastPhoneLevel == mPhoneLevel 
@@ -271,8 +271,8 @@ public class BatteryWidgetService extends Service {
             }
  
             switch (Utils.getProviderType(context)) {
-            case 0:
-            case 3: {
+            case Utils.ASUS_PAD:
+            case Utils.ASUS_DOCK: {
                 // The current values are copied to the Last fields before the new extras are read,
                 // so the receivers can compare old and new. The other device groups' fields keep
                 // their old values.
@@ -288,8 +288,8 @@ public class BatteryWidgetService extends Service {
                     BatteryManager.BATTERY_STATUS_UNKNOWN);
                 break;
             }
-            case 1:
-            case 4: {
+            case Utils.ASUS_PADFONE_PHONE:
+            case Utils.ASUS_PHONE: {
                 mLastPhoneLevel = mPhoneLevel;
                 mLastPhoneStatus = mPhoneStatus;
                 mPhoneLevel = batteryChangedIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
@@ -299,7 +299,7 @@ public class BatteryWidgetService extends Service {
                 mChargerState = batteryChangedIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
                 break;
             }
-            case 2: {
+            case Utils.ASUS_PADFONE_PAD: {
                 mLastPhoneLevel = mPhoneLevel;
                 mLastPhoneStatus = mPhoneStatus;
                 mPhoneLevel = batteryChangedIntent.getIntExtra(BatteryManager.EXTRA_LEVEL, 0);
@@ -358,19 +358,19 @@ public class BatteryWidgetService extends Service {
             Log.d(TAG, "sendUpdateMessage");
         }
         switch (Utils.getProviderType(mContext)) {
-        case 0:
-        case 3:
+        case Utils.ASUS_PAD:
+        case Utils.ASUS_DOCK:
             // Removing any pending message first collapses a burst of broadcasts into a single
             // redraw on the handler's thread.
             mHandler.removeMessages(MESSAGE_TYPE_UPDATE_BATTERY_PAD);
             mHandler.sendEmptyMessage(MESSAGE_TYPE_UPDATE_BATTERY_PAD);
             break;
-        case 1:
-        case 4:
+        case Utils.ASUS_PADFONE_PHONE:
+        case Utils.ASUS_PHONE:
             mHandler.removeMessages(MESSAGE_TYPE_UPDATE_BATTERY_PHONE);
             mHandler.sendEmptyMessage(MESSAGE_TYPE_UPDATE_BATTERY_PHONE);
             break;
-        case 2:
+        case Utils.ASUS_PADFONE_PAD:
             mHandler.removeMessages(MESSAGE_TYPE_UPDATE_BATTERY_PAD_STATTION);
             mHandler.sendEmptyMessage(MESSAGE_TYPE_UPDATE_BATTERY_PAD_STATTION);
             break;
@@ -387,10 +387,10 @@ public class BatteryWidgetService extends Service {
         boolean isDockWidget = false;
         // Type 3 draws Dock-provider widgets and type 0 draws Pad-provider widgets; any other type
         // draws nothing here.
-        if (Utils.getProviderType(mContext) == 3) {
+        if (Utils.getProviderType(mContext) == Utils.ASUS_DOCK) {
             isDockWidget = true;
             widgetComponent = new ComponentName(this, BatteryWidgetProviderDock.class);
-        } else if (Utils.getProviderType(mContext) == 0) {
+        } else if (Utils.getProviderType(mContext) == Utils.ASUS_PAD) {
             widgetComponent = new ComponentName(this, BatteryWidgetProviderPad.class);
         } else {
             return;
@@ -626,10 +626,10 @@ public class BatteryWidgetService extends Service {
             int []widgetIds ;
             // Type 1 draws PadFone widgets and type 4 draws RegularPhone widgets, and only type 1
             // sets the padfone name.
-            if (Utils.getProviderType(mContext) == 1) {
+            if (Utils.getProviderType(mContext) == Utils.ASUS_PADFONE_PHONE) {
                 widgetComponent = new ComponentName(mContext, BatteryWidgetProviderPadFone.class);
                 widgetIds = mgr.getAppWidgetIds(widgetComponent);
-            } else if (Utils.getProviderType(mContext) == 4) {
+            } else if (Utils.getProviderType(mContext) == Utils.ASUS_PHONE) {
                 widgetComponent = new ComponentName(mContext, BatteryWidgetProviderRegularPhone.class);
                 widgetIds = mgr.getAppWidgetIds(widgetComponent);
             } else {
@@ -646,7 +646,7 @@ public class BatteryWidgetService extends Service {
                     int index = getIndex(mPhoneLevel);
                     rv.setViewVisibility(R.id.phone1_unknow, View.GONE);
                     rv.setImageViewResource(R.id.phone_battery, Utils.PHONE_PHONE[index]);
-                    if (Utils.getProviderType(mContext) == 1)
+                    if (Utils.getProviderType(mContext) == Utils.ASUS_PADFONE_PHONE)
                         rv.setTextViewText(R.id.phone_name, getText(R.string.padfone));
                     rv.setTextViewText(R.id.phone_level, mPhoneLevel.toString());
                     rv.setTextViewText(R.id.phone_level_percent, "%");
@@ -662,8 +662,8 @@ public class BatteryWidgetService extends Service {
                     // The on-charger image shows only for BatteryManager's AC (1) and USB (2)
                     // plugged values; any other value, including 0 or a combined bitmask, shows
                     // the disabled charger.
-                    if((mChargerState == 1) ||
-                            (mChargerState == 2)){
+                    if((mChargerState == BatteryManager.BATTERY_PLUGGED_AC) ||
+                            (mChargerState == BatteryManager.BATTERY_PLUGGED_USB)){
                         rv.setImageViewResource(R.id.both_charger, R.drawable.charger);
                         rv.setTextColor(R.id.both_charger_text, 0xFFFFFFFF);
                     }
