@@ -86,14 +86,14 @@ public class BatteryWidgetProvider extends AppWidgetProvider{
      * the height. Returns -1 when the height is below every bound.
      */
     private int getCellTableIndex(int MIN_HEIGHT) {
-        int tmp = -1;
+        int index = -1;
         for(int i=sSizeArray.length-1; i>=0 ; i--) {
             if ( MIN_HEIGHT >= sSizeArray[i] ){
-                tmp = i;
+                index = i;
                 break;
             }
         }
-        return tmp;
+        return index;
     }
 
     @Override

@@ -114,14 +114,14 @@ public class BatteryWidgetProviderEX extends AppWidgetProvider {
      * above the min, -1 below both. With bounds 90 and 200, minHeight 120 gives 0.
      */
     private int getCellTableIndex(int minHeight) {
-        int size = -1;
+        int index = -1;
         for (int i = (sSizeArray.length - 1); i >= 0; i--) {
             if (minHeight >= sSizeArray[i]) {
-                size = i;
+                index = i;
                 break;
             }
         }
-        return size;
+        return index;
     }
 
     /**

@@ -89,7 +89,7 @@ public class BatteryWidgetService extends Service {
         // registered throws IllegalArgumentException.
         unregisterReceiver(mBatteryReceiver);
         unregisterReceiver(mDockReceiver);
-        unregisterReceiver(mOricChangeReceiver);
+        unregisterReceiver(mOriChangeReceiver);
         sService = null;
     }
 
@@ -97,7 +97,7 @@ public class BatteryWidgetService extends Service {
     public int onStartCommand(Intent intent, int flags, int startId) {
         registerReceiver(mBatteryReceiver, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
         registerReceiver(mDockReceiver, new IntentFilter(Intent.ACTION_DOCK_EVENT));
-        registerReceiver(mOricChangeReceiver, new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));
+        registerReceiver(mOriChangeReceiver, new IntentFilter(Intent.ACTION_CONFIGURATION_CHANGED));
         
         sendUpdateMessage();
         // If killed, the system restarts the service with a null intent, which is fine because the
@@ -169,11 +169,11 @@ public class BatteryWidgetService extends Service {
         }
     };
     
-    BroadcastReceiver mOricChangeReceiver = new BroadcastReceiver() {
+    BroadcastReceiver mOriChangeReceiver = new BroadcastReceiver() {
         @Override
         public void onReceive(Context context, Intent intent) {
             if (DEBUG) {
-                Log.d(TAG, "mOricChangeReceiver");
+                Log.d(TAG, "mOriChangeReceiver");
             }
             updatePadOriInfo(context, intent);
             if (mPadOriState != mLastPadOriState) {
@@ -241,7 +241,7 @@ public class BatteryWidgetService extends Service {
     /**
      * Same lookup as getIcon, but returns the band index instead of a resource.
      */
-    private int getStartFrame(int level) {
+    private int getBand(int level) {
         if (level < 0)
             return 0;
         if (level > 100)
@@ -258,8 +258,8 @@ public class BatteryWidgetService extends Service {
      * True for the two lowest bands, which select the red charging icons instead of the green
      * ones.
      */
-    private boolean getColor_2(int level) {
-        return getStartFrame(level) <= 1;
+    private boolean isRedBand(int level) {
+        return getBand(level) <= 1;
     }
     
     private void updateBatteryInfo(Context context, Intent batteryChangedIntent) {
@@ -426,7 +426,7 @@ public class BatteryWidgetService extends Service {
                     views = new RemoteViews(mContext.getPackageName(), R.layout.widget_charger_no_dock_battery);
                 }
                 
-                addAnimateListLock(views, widgetIds[i], isPadCharging, isDockCharging, getColor_2(mPadLevel), getColor_2(mDockLevel));
+                addAnimateListLock(views, widgetIds[i], isPadCharging, isDockCharging, isRedBand(mPadLevel), isRedBand(mDockLevel));
                 
                 applyRemoteViews(views, layout);
                
@@ -459,7 +459,7 @@ public class BatteryWidgetService extends Service {
             if (layout == 1)
                 rv.setImageViewResource(R.id.dock_battery, R.drawable.asus_keyboard_disable_up);
         } else {
-            if (getColor_2(mPadLevel))
+            if (isRedBand(mPadLevel))
                 rv.setImageViewResource(R.id.pad_charging, Utils.mChargingIconsRed[startFrame]);
             else
                 rv.setImageViewResource(R.id.pad_charging, Utils.mChargingIconsGreen[startFrame]);
@@ -487,7 +487,7 @@ public class BatteryWidgetService extends Service {
                 if (mDockStatus != BatteryManager.BATTERY_STATUS_CHARGING) {
                     rv.setViewVisibility(R.id.dock_charging, View.INVISIBLE);
                 } else {
-                    if (getColor_2(mDockLevel))
+                    if (isRedBand(mDockLevel))
                         rv.setImageViewResource(R.id.dock_charging, Utils.mChargingIconsRed[startFrame]);
                     else
                         rv.setImageViewResource(R.id.dock_charging, Utils.mChargingIconsGreen[startFrame]);
@@ -553,8 +553,8 @@ public class BatteryWidgetService extends Service {
         // One probe item is reused for every id; it is only a lookup key and is never stored in
         // the list.
         AnimateItem item = new AnimateItem();
-        for (int mit = 0; mit < appWidgetIds.length; mit++) {
-            item.init(null, appWidgetIds[mit], false, false, false, false);
+        for (int i = 0; i < appWidgetIds.length; i++) {
+            item.init(null, appWidgetIds[i], false, false, false, false);
             synchronized (mLock) {
                 removeAnimateListLock(item);
             }
