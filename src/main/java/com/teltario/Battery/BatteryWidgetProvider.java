@@ -58,10 +58,7 @@ public class BatteryWidgetProvider extends AppWidgetProvider{
                 sSizeArray[1] = (int)(widget_maxSize/scale);
             }
 
-            int MIN_WIDTH = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_WIDTH);
-            int MAX_WIDTH = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_WIDTH);
             int MIN_HEIGHT = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
-            int MAX_HEIGHT = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MAX_HEIGHT);
 
             // With bounds {80, 160}, a height of 100 dp selects index 0 and a height of 200 dp
             // selects index 1.

@@ -99,8 +99,7 @@ public class BatteryWidgetProviderEX extends AppWidgetProvider {
             sSizeArray[1] = (int) (info.maxResizeHeight / density);
         }
 
-        Bundle extras = newOptions;
-        int minHeight = extras.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
+        int minHeight = newOptions.getInt(AppWidgetManager.OPTION_APPWIDGET_MIN_HEIGHT);
         int cellLayoutType = getCellTableIndex(minHeight);
         PreferenceUtility.setLayout(context, appWidgetId, cellLayoutType);
 

@@ -313,11 +313,9 @@ public class BatteryWidgetService extends Service {
                 mLastChargerState = mChargerState;
                 mChargerState = batteryChangedIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
                 
-                int pluged = batteryChangedIntent.getIntExtra(BatteryManager.EXTRA_PLUGGED, 0);
                 mLastPadStationAcOnline = mPadStationAcOnline;
-                // Bit 0x10 of the plugged value alone decides mPadStationAcOnline, while
-                // mChargerState keeps the whole value.
-                if ((pluged & 0x10) != 0) {
+                // Bit 0x10 of the plugged value alone decides mPadStationAcOnline.
+                if ((mChargerState & 0x10) != 0) {
                     mPadStationAcOnline = true;
                 } else {
                     mPadStationAcOnline = false;
@@ -528,10 +526,10 @@ public class BatteryWidgetService extends Service {
     }
     
     private void startAllAnimation() {
-        Iterator itItems = mAnimateList.iterator();
+        Iterator<AnimateItem> itItems = mAnimateList.iterator();
         while(itItems.hasNext())
         {
-            AnimateItem ai = (AnimateItem) itItems.next();
+            AnimateItem ai = itItems.next();
             ai.startAnimation();
         }
     }

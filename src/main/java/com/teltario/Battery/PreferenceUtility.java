@@ -24,8 +24,7 @@ public class PreferenceUtility {
     public static boolean getVisible(Context context, int appWidgetId, boolean defaultVisible) {
         String pref_name = "battery_visibility";
         SharedPreferences settings = context.getSharedPreferences(pref_name, Context.MODE_PRIVATE);
-        boolean isVisible = settings.getBoolean(String.valueOf(appWidgetId), defaultVisible);
-        return isVisible;
+        return settings.getBoolean(String.valueOf(appWidgetId), defaultVisible);
     }
 
     /**
@@ -64,8 +63,7 @@ public class PreferenceUtility {
     public static int getLayout(Context context, int appWidgetId, int defaultType) {
         String pref_name = "battery_layout";
         SharedPreferences settings = context.getSharedPreferences(pref_name, Context.MODE_PRIVATE);
-        int layoutType = settings.getInt(String.valueOf(appWidgetId), defaultType);
-        return layoutType;
+        return settings.getInt(String.valueOf(appWidgetId), defaultType);
     }
 
     public static void removeLayout(Context context, int[] appWidgetIds) {
