@@ -24,7 +24,7 @@ import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowSystemProperties;
 
 /**
- * The drawing jobs: the device type, screen and dock feature are set the way a device reports
+ * Drawing tests: the device type, screen and dock feature are set the way a device reports
  * them, widgets are placed, the service runs, broadcasts arrive, and the widgets' views are read.
  */
 @RunWith(RobolectricTestRunner.class)
@@ -67,7 +67,6 @@ public class WidgetDrawingTest extends WidgetHostTest {
                 : R.layout.widget_charger_down;
     }
 
-    // Job 3
     @Test
     @Config(qualifiers = "sw600dp")
     public void padWidgetShowsLevelChargingAndCharger() {
@@ -97,7 +96,6 @@ public class WidgetDrawingTest extends WidgetHostTest {
                 shadowOf(app).getNextStartedActivity().getAction());
     }
 
-    // Job 4
     @Test
     @Config(qualifiers = "sw600dp")
     public void dockWidgetShowsTheDockWhenDockedAndGreysItOff() {
@@ -146,7 +144,6 @@ public class WidgetDrawingTest extends WidgetHostTest {
         assertEquals(R.layout.widget_charger_down, layoutOf(widgets.getViewFor(id)));
     }
 
-    // Job 5
     @Test
     @Config(qualifiers = "sw600dp")
     public void chargingIconsStepBackAndForthForThreePassesThenStop() {
@@ -193,7 +190,6 @@ public class WidgetDrawingTest extends WidgetHostTest {
         assertEquals(Utils.mChargingIconsGreen[1], image(widgets.getViewFor(id), R.id.pad_charging));
     }
 
-    // Job 6
     @Test
     public void phoneWidgetShowsPhoneLevelThunderAndCharger() {
         int id = widgets.createWidget(BatteryWidgetProviderRegularPhone.class, R.layout.widget_charger_padfone);
@@ -236,7 +232,6 @@ public class WidgetDrawingTest extends WidgetHostTest {
         assertEquals("100", text(view, R.id.phone_level));
     }
 
-    // Job 7
     @Test
     @Config(qualifiers = "sw600dp")
     public void padFoneInItsStationShowsPhoneStationAndAcIndicator() {
@@ -272,7 +267,6 @@ public class WidgetDrawingTest extends WidgetHostTest {
         assertEquals(GREY, color(view, R.id.both_charger_text));
     }
 
-    // Job 8
     @Test
     @Config(qualifiers = "sw600dp-port")
     public void dockAndOrientationChangesRedrawOnlyWhenTheStateChanges() {

@@ -26,7 +26,7 @@ import org.robolectric.shadows.ShadowSystemProperties;
 import org.robolectric.util.ReflectionHelpers;
 
 /**
- * The setup and widget jobs: boot broadcasts to the receivers, the appwidget actions and the
+ * Setup and lifecycle tests: boot broadcasts to the receivers, the appwidget actions and the
  * launcher's calls to the providers, read back from the package manager, the started and stopped
  * services and PreferenceUtility.
  */
@@ -88,7 +88,6 @@ public class WidgetSetupTest extends WidgetHostTest {
                 .putExtra(AppWidgetManager.EXTRA_APPWIDGET_ID, ids.length > 0 ? ids[0] : 0);
     }
 
-    // Job 1
     @Test
     public void bootEnablesTheOneProviderForTheDeviceType() {
         String[][] cases = { // sys.config.resolution, screen, dock feature, provider
@@ -114,7 +113,6 @@ public class WidgetSetupTest extends WidgetHostTest {
         assertEquals(SERVICE, nextStartedService());
     }
 
-    // Job 2
     @Test
     public void olderBootReceiverPicksTheDockOrNoDockProviderThenTurnsItselfOff() {
         boot();
@@ -128,7 +126,6 @@ public class WidgetSetupTest extends WidgetHostTest {
         assertEquals("-", state("BatteryNoDockWidgetProvider"));
     }
 
-    // Job 9
     @Test
     public void widgetLifecycleStartsAndStopsTheServiceAndDropsStoredEntries() {
         AppWidgetProvider[] providers = {new BatteryWidgetProviderPad(), new BatteryWidgetProviderPadFone(),
@@ -164,7 +161,6 @@ public class WidgetSetupTest extends WidgetHostTest {
         }
     }
 
-    // Job 10
     @Test
     @Config(qualifiers = "sw600dp-xhdpi")
     public void resizeStoresTheLayoutIndexAndTheServiceRedrawsWithIt() {
@@ -213,7 +209,6 @@ public class WidgetSetupTest extends WidgetHostTest {
         return options;
     }
 
-    // Job 11
     @Test
     public void hidingAnExWidgetStopsTheServiceAndShowingStartsIt() {
         BatteryWidgetProviderEX provider = new BatteryWidgetProviderPad();
@@ -260,7 +255,7 @@ public class WidgetSetupTest extends WidgetHostTest {
         assertEquals(SERVICE, nextStartedService());
     }
 
-    // The rules these jobs rest on
+    // The rules the setup rests on
 
     @Test
     public void providerTypeOfAnUnsetOrUnknownProperty() {
