@@ -128,20 +128,28 @@ public class BatteryWidgetProviderEX extends AppWidgetProvider {
      * provider is still visible; visibility is stored in both cases.
      */
     public void onVisibilityChanged(Context context, int appWidgetId, boolean isVisible) {
-        boolean otherVisible = false;
-        for (int id : AppWidgetManager.getInstance(context).getAppWidgetIds(
-                new ComponentName(context, getClass())))
-            otherVisible |= id != appWidgetId && PreferenceUtility.getVisible(context, id, true);
         if (isVisible) {
             context.startService(new Intent(context, BatteryWidgetService.class));
             if (DEBUG)
                 Log.d(TAG, "isVisible=true" + " id=" + appWidgetId + " - start Service");
-        } else if (!otherVisible) {
+        } else if (!isOtherWidgetVisible(context, appWidgetId)) {
             context.stopService(new Intent(context, BatteryWidgetService.class));
             if (DEBUG)
                 Log.d(TAG, "isVisible=false" + " id=" + appWidgetId + " - stop Service");
         }
         PreferenceUtility.setVisible(context, appWidgetId, isVisible);
+    }
+
+    /**
+     * Widgets with no stored visibility count as visible, as in the service's redraw.
+     */
+    private boolean isOtherWidgetVisible(Context context, int appWidgetId) {
+        for (int id : AppWidgetManager.getInstance(context).getAppWidgetIds(
+                new ComponentName(context, getClass()))) {
+            if (id != appWidgetId && PreferenceUtility.getVisible(context, id, true))
+                return true;
+        }
+        return false;
     }
 
 }
